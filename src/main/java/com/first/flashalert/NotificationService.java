@@ -24,7 +24,6 @@ import java.util.Iterator;
 public class NotificationService extends NotificationListenerService {
     private String TAG = this.getClass().getSimpleName();
     private String appPackageName;
-    private NotificationService notificationService = this;
     private boolean isAppSelected = false;
     private boolean isOnThisRingerMode;
     private Context context;
@@ -67,20 +66,20 @@ public class NotificationService extends NotificationListenerService {
         * get audio manager, battery level*/
         sharePreferenceUtils = SharePreferenceUtils.getInstance(context);
         audioManager    = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        battery         = notificationService.getBatteryLevel(context);
+        battery         = getBatteryLevel(context);
         /*
         * check if RINGER_MOD is corresponding to user setting or not*/
-        switch (notificationService.audioManager.getRingerMode()) {
+        switch (audioManager.getRingerMode()) {
             case AudioManager.RINGER_MODE_SILENT:
-                if (notificationService.sharePreferenceUtils.isSilentMode()) isOnThisRingerMode = true;
+                if (sharePreferenceUtils.isSilentMode()) isOnThisRingerMode = true;
                 else isOnThisRingerMode = false;
                 break;
             case AudioManager.RINGER_MODE_VIBRATE:
-                if (notificationService.sharePreferenceUtils.isVibrateMode()) isOnThisRingerMode = true;
+                if (sharePreferenceUtils.isVibrateMode()) isOnThisRingerMode = true;
                 else isOnThisRingerMode = false;
                 break;
             case AudioManager.RINGER_MODE_NORMAL:
-                if (notificationService.sharePreferenceUtils.isNormalMode()) isOnThisRingerMode = true;
+                if (sharePreferenceUtils.isNormalMode()) isOnThisRingerMode = true;
                 else isOnThisRingerMode = false;
                 break;
             // Any other ringer mode never allows a flash.
@@ -90,19 +89,19 @@ public class NotificationService extends NotificationListenerService {
 
         /*
         * if all user conditions are met, flash in a new thread*/
-        if (notificationService.sharePreferenceUtils.isFlashOnOff()
-                && notificationService.battery > notificationService.sharePreferenceUtils.getBattery()
-                && notificationService.isOnThisRingerMode
+        if (sharePreferenceUtils.isFlashOnOff()
+                && battery > sharePreferenceUtils.getBattery()
+                && isOnThisRingerMode
                 && isAppSelected
-                && (!notificationService.sharePreferenceUtils.isDNDOnOff() ||
-                        (notificationService.sharePreferenceUtils.isDNDOnOff() && !notificationService.isTimeNowDND())))
+                && (!sharePreferenceUtils.isDNDOnOff() ||
+                        (sharePreferenceUtils.isDNDOnOff() && !isTimeNowDND())))
         {
             // Battery must be strictly above the stored threshold. The DND part reduces to: DND
             // off, or now outside the DND window.
-            notificationService.flashManager =   FlashManager.getInstance(
+            flashManager =   FlashManager.getInstance(
                     500, 500, 5, isOnThisRingerMode);
             // Runs on its own thread so this callback returns without waiting for the flash.
-            new Thread(notificationService.flashManager).start();
+            new Thread(flashManager).start();
         }
 
     }
@@ -157,9 +156,9 @@ public class NotificationService extends NotificationListenerService {
     /*check if current time was set by user to turn on DND feature or not*/
     private boolean isTimeNowDND () {
         boolean b = false;
-        int timeDNDStart = notificationService.sharePreferenceUtils.getDNDStartTime();
-        int timeDNDStop = notificationService.sharePreferenceUtils.getDNDStopTime();
-        int time4m = notificationService.getTimeNow();
+        int timeDNDStart = sharePreferenceUtils.getDNDStartTime();
+        int timeDNDStop = sharePreferenceUtils.getDNDStopTime();
+        int time4m = getTimeNow();
 
         if (time4m >= 2400 || time4m < 0) b = false;
 
