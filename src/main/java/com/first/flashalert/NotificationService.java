@@ -142,7 +142,7 @@ public class NotificationService extends NotificationListenerService {
         }
 
         // Percentage truncated toward zero, e.g. level 37 of scale 50 gives 74.
-        return (int)(((float)level / (float)scale) * 100.0f);
+        return (int)(((float)level / scale) * 100.0f);
     }
 
 

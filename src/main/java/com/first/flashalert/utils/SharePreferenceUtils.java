@@ -26,7 +26,7 @@ public class SharePreferenceUtils {
 
     public ArrayList<ApplicationInfo> getAppList() {
         ArrayList<ApplicationInfo> appList = new ArrayList<>();
-        for (String packageName : sharedPreferences.getStringSet("app_list", Collections.<String>emptySet())) {
+        for (String packageName : sharedPreferences.getStringSet("app_list", Collections.emptySet())) {
             appList.add(new ApplicationInfo(packageName));
         }
         return appList;
